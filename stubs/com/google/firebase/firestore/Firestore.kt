@@ -17,7 +17,6 @@ class FirebaseFirestore private constructor() {
     companion object {
         private val instances = HashMap<String, FirebaseFirestore>()
 
-        @JvmStatic
         fun getInstance(app: FirebaseApp) = instances.getOrPut(app.name) { FirebaseFirestore() }
     }
 }

@@ -79,10 +79,17 @@ class AppTest {
     fun startUpRegistersSecondaryFirebaseAppAndLogsFailures() {
         assertEquals("YOUR_PROJECT_ID", FirebaseApp.getInstance("secondary").options.projectId)
         // Registering "secondary" twice throws inside Firebase: App logs it and the start goes on.
+        val app = RuntimeEnvironment.getApplication()
         App.inFirebaseInstanceInitialized = false
         FirestoreHelper.initializedApp = false
-        RuntimeEnvironment.getApplication().onCreate()
+        app.onCreate()
         assertTrue(ShadowLog.getLogsForTag("MerchantApps").any { it.msg == "slow internet" })
+        // Without a default Firebase app, nothing is registered.
+        FirebaseApp.getApps(app).forEach { it.delete() }
+        App.inFirebaseInstanceInitialized = false
+        FirestoreHelper.initializedApp = false
+        app.onCreate()
+        assertTrue(FirebaseApp.getApps(app).isEmpty())
     }
 
     @Test
@@ -182,8 +189,11 @@ class AppTest {
     fun newWindowLinkGoesToAnotherApp() {
         val main = storefront()
         val transport = main.webView.WebViewTransport()
-        val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
+        var handedBack = false
+        val message = Message.obtain(Handler(Looper.getMainLooper()) { handedBack = true; true }, 0, transport)
         assertTrue(shadowOf(main.webView).webChromeClient.onCreateWindow(main.webView, false, true, message))
+        looper.idle()
+        assertTrue(handedBack)
         val window = transport.webView
         assertTrue(window.webViewClient.shouldOverrideUrlLoading(window, request("https://partner.example/offer")))
         val intent = main.started()!!
