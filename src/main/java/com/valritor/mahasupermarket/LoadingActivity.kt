@@ -30,10 +30,12 @@ class LoadingActivity : AppCompatActivity() {
             val store: Store? = repo.getDocument("store", storeId)
             // With no store, nothing navigates and the screen stays on the loading layout.
             if (store != null) {
-                Picasso.get().load(store.meta.lUrl).into(imageView)
-                // The logo gets 2000 ms on screen before MainActivity opens. finish() drops this
-                // screen so Back never returns to it.
+                // Picasso throws on a blank path; null loads no logo.
+                Picasso.get().load(store.meta.lUrl.ifBlank { null }).into(imageView)
+                // The logo gets 2000 ms on screen before MainActivity opens, unless the user has
+                // left this screen. finish() drops this screen so Back never returns to it.
                 Handler().postDelayed({
+                    if (isFinishing) return@postDelayed
                     val intent = Intent(this@LoadingActivity, MainActivity::class.java)
                     intent.putExtra("homeUrl", store.meta.url())
                     startActivity(intent)

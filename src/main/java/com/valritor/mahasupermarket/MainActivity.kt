@@ -1,6 +1,7 @@
 package com.valritor.mahasupermarket
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -28,12 +29,13 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         val homeUrl = intent.getStringExtra("homeUrl") ?: ""
+        // Set before the return below, as Back reads it.
+        webView = findViewById(R.id.webView)
         // Returns with only the layout set when no store is cached. meta supplies the WhatsApp
         // number used below.
         val meta = StoreRepo.store?.meta ?: return
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.black)
-        webView = findViewById(R.id.webView)
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
@@ -90,12 +92,19 @@ class MainActivity : AppCompatActivity() {
                     // is needed.
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(clickUrl)
-                    startActivity(intent)
+                    // With no dialer or mail app, the link does nothing.
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if (clickUrl.startsWith("mailto")) {
                     val intent = Intent(Intent.ACTION_SENDTO)
                     intent.data = Uri.parse(clickUrl)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if (clickUrl.contains("whatsapp")) {
                     if (!isWhatsappInstalled()) {

@@ -106,6 +106,11 @@ class AppTest {
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertEquals("https://www.storefront.example/maha", intent.getStringExtra("homeUrl"))
         assertTrue(loading.isFinishing)
+        // A store without a logo address still opens the storefront.
+        val noLogo = startOn(""""username": "maha"""")
+        looper.idleFor(Duration.ofMillis(2000))
+        assertTrue(logos.isEmpty())
+        assertEquals(MainActivity::class.java.name, noLogo.started()!!.component!!.className)
     }
 
     @Test
@@ -145,6 +150,8 @@ class AppTest {
         val app = RuntimeEnvironment.getApplication()
         val main = open(Intent(app, MainActivity::class.java).putExtra("homeUrl", "https://shop.example"))
         assertNull(shadowOf(main.webView).lastLoadedUrl)
+        main.back()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -158,6 +165,9 @@ class AppTest {
             assertEquals(url, intent.dataString)
         }
         assertFalse(main.click("https://www.storefront.example/maha/cart"))
+        // With no dialer or mail app, phone and mail links do nothing.
+        shadowOf(main.application).checkActivities(true)
+        assertTrue(main.click("tel:+94111") && main.click("mailto:a@shop.example"))
         assertNull(main.started())
     }
 
