@@ -108,8 +108,7 @@ class MainActivity : AppCompatActivity() {
                     return true
                 } else if (clickUrl.contains("whatsapp")) {
                     if (!isWhatsappInstalled()) {
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(this@MainActivity, "Whatsapp not installed", 0).show()
+                        Toast.makeText(this@MainActivity, "Whatsapp not installed", Toast.LENGTH_SHORT).show()
                     } else {
                         // The message text sits between "&text=" and "&source="
                         val queries = if (clickUrl.contains("text=")) {
