@@ -6,7 +6,7 @@ import com.google.firebase.FirebaseApp
 
 class App : Application() {
     companion object {
-        var inFirebaseInstanceInitialized = false
+        var isFirebaseInstanceInitialized = false
     }
     override fun onCreate() {
         super.onCreate()
@@ -23,8 +23,8 @@ class App : Application() {
         val firebaseApps = FirebaseApp.getApps(this)
         // The secondary app is registered only when a default Firebase app exists, and only once
         // per process.
-        if (firebaseApps.isNotEmpty() && !inFirebaseInstanceInitialized) {
-            inFirebaseInstanceInitialized = true
+        if (firebaseApps.isNotEmpty() && !isFirebaseInstanceInitialized) {
+            isFirebaseInstanceInitialized = true
             FirestoreHelper.getSecondaryApplication(applicationContext)
         }
     }

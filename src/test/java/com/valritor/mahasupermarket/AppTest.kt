@@ -80,13 +80,13 @@ class AppTest {
         assertEquals("YOUR_PROJECT_ID", FirebaseApp.getInstance("secondary").options.projectId)
         // Registering "secondary" twice throws inside Firebase: App logs it and the start goes on.
         val app = RuntimeEnvironment.getApplication()
-        App.inFirebaseInstanceInitialized = false
+        App.isFirebaseInstanceInitialized = false
         FirestoreHelper.initializedApp = false
         app.onCreate()
         assertTrue(ShadowLog.getLogsForTag("MerchantApps").any { it.msg == "slow internet" })
         // Without a default Firebase app, nothing is registered.
         FirebaseApp.getApps(app).forEach { it.delete() }
-        App.inFirebaseInstanceInitialized = false
+        App.isFirebaseInstanceInitialized = false
         FirestoreHelper.initializedApp = false
         app.onCreate()
         assertTrue(FirebaseApp.getApps(app).isEmpty())
